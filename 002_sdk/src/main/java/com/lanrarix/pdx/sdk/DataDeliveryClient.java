@@ -995,18 +995,19 @@ public class DataDeliveryClient {
                     //If callback returned false, we abort the download
                     if (continueDownload == false) {
                         if (logger.isDebugEnabled()) logger.debug("Cancelling download of " + url);
-                        // abort() shuts the connection but does not break the loop. The loop ends
-                        // when a later read returns -1 or throws. A SocketException from that read
-                        // is caught below and the method returns normally, so a cancelled download
-                        // gives no exception to the caller.
+                        // abort() shuts the connection, and the loop is left here: the next read
+                        // would fail, with a SocketException over HTTP but with a
+                        // ConnectionClosedException over TLS. A cancelled download therefore
+                        // returns normally and gives no exception to the caller.
                         downloadRequest.abort();
+                        logger.info("Download request is aborted for " + url);
+                        break;
                     }
                 }
             }        
         }
         catch (SocketException e) {
-            // Any SocketException ends the method here with only an info log and no exception, not
-            // just one caused by abort().
+            // Any SocketException ends the method here with only an info log and no exception.
             logger.info("Download request is aborted for " + url);
         }
         catch (Exception ex) {
@@ -1080,7 +1081,9 @@ public class DataDeliveryClient {
                     //If callback returned false, we abort the download
                     if (continueDownload == false) {
                         if (logger.isDebugEnabled()) logger.debug("Cancelling download of " + url);
-                        downloadRequest.abort();                        
+                        downloadRequest.abort();
+                        logger.info("Download request is aborted for " + url);
+                        break;
                     }
                 }
             }

@@ -20,6 +20,7 @@ import java.time.temporal.Temporal;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.http.ConnectionClosedException;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -361,7 +362,8 @@ public class DataDeliveryClient implements AutoCloseable {
     /**
      * Streams the response body into output in 1024-byte chunks; output is neither flushed nor
      * closed here. If the progress callback returns false, the request is aborted. A
-     * SocketException raised while reading is logged at info level and not thrown. Any other
+     * SocketException raised while reading, or the ConnectionClosedException that follows an
+     * abort over TLS, is logged at info level and not thrown. Any other
      * failure, including an exception from a callback, is wrapped in DataDeliveryClientException.
      */
     private void downloadProductFile(DownloadProgressCallback progressCallback, String url, OutputStream output, DownloadProgressCallback completeCallback) throws DataDeliveryClientException {
@@ -398,7 +400,8 @@ public class DataDeliveryClient implements AutoCloseable {
                                         logger.debug("Cancelling download of " + url);
                                     }
                                     // Abort does not leave the loop directly; the next read fails
-                                    // and ends the transfer through an exception.
+                                    // and ends the transfer through an exception: a SocketException
+                                    // over HTTP, a ConnectionClosedException over TLS.
                                     downloadRequest.abort();
                                 }
                             }
@@ -416,7 +419,11 @@ public class DataDeliveryClient implements AutoCloseable {
                     }
                 }
             }
-            catch (SocketException e){
+            catch (SocketException | ConnectionClosedException e){
+                // A ConnectionClosedException without a cancel is a transfer that broke off.
+                if (e instanceof ConnectionClosedException && !downloadRequest.isAborted()) {
+                    throw e;
+                }
 				logger.info("Download request is aborted for " + url);
 			}
         }catch (Exception e) {
