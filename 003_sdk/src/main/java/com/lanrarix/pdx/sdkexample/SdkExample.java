@@ -30,7 +30,8 @@ public class SdkExample {
 		for (int i = 5; i < args.length; i += 6) {
 			requests.add(new DownloadRequest(args[i], args[i + 1], args[i + 2], args[i + 3], args[i + 4], args[i + 5]));
 		}
-		Path folder = Files.createDirectories(Paths.get(args[4]));
+		Path folder = Paths.get(args[4]);
+		Files.createDirectories(folder);
 		try (DataDeliveryClient client = new DataDeliveryClient(args[0], args[1], args[2])) {
 			client.setApiHost(args[3]);
 			for (DownloadRequest request : requests) {
