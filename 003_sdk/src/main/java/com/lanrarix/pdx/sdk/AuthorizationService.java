@@ -112,6 +112,7 @@ class AuthorizationService {
                 tokenExpiration = LocalDateTime.now().plusSeconds(json.optLong("expiresIn"));
             }
         } else {
+            EntityUtils.consumeQuietly(response.getEntity());
             throw new DataDeliveryClientException("Authorization failed, please check your api key / shared secret / username and password.");
         }
     }

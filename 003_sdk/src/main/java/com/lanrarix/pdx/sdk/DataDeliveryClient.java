@@ -361,10 +361,10 @@ public class DataDeliveryClient implements AutoCloseable {
     
     /**
      * Streams the response body into output in 1024-byte chunks; output is neither flushed nor
-     * closed here. If the progress callback returns false, the request is aborted. A
-     * SocketException raised while reading, or the ConnectionClosedException that follows an
-     * abort over TLS, is logged at info level and not thrown. Any other
-     * failure, including an exception from a callback, is wrapped in DataDeliveryClientException.
+     * closed here. If the progress callback returns false, the request is aborted. The
+     * SocketException or ConnectionClosedException that follows an abort is logged at info level
+     * and not thrown. Any other failure, including a status other than 200, a transfer that broke
+     * off and an exception from a callback, is wrapped in DataDeliveryClientException.
      */
     private void downloadProductFile(DownloadProgressCallback progressCallback, String url, OutputStream output, DownloadProgressCallback completeCallback) throws DataDeliveryClientException {
         try {
@@ -376,6 +376,10 @@ public class DataDeliveryClient implements AutoCloseable {
             	logger.debug("Sending request {}", downloadRequest.toString());
             }
             try (CloseableHttpResponse response = getHttpResponse(downloadRequest)) {
+                if (response.getStatusLine().getStatusCode() != 200) {
+                    throw new DataDeliveryClientException("An error occurred communicating with the Data Delivery API. HTTP status code in response is : "
+                            + response.getStatusLine().getStatusCode() + ". Response body:" + EntityUtils.toString(response.getEntity()));
+                }
                 // This is -1 when the server declares no length, and it is passed to the callbacks
                 // unchanged.
                 long completeFileSize=response.getEntity().getContentLength();
@@ -420,8 +424,8 @@ public class DataDeliveryClient implements AutoCloseable {
                 }
             }
             catch (SocketException | ConnectionClosedException e){
-                // A ConnectionClosedException without a cancel is a transfer that broke off.
-                if (e instanceof ConnectionClosedException && !downloadRequest.isAborted()) {
+                // Either exception without a cancel is a transfer that broke off.
+                if (!downloadRequest.isAborted()) {
                     throw e;
                 }
 				logger.info("Download request is aborted for " + url);

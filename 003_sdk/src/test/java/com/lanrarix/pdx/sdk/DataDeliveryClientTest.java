@@ -2,19 +2,23 @@ package com.lanrarix.pdx.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrarix.pdx.sdk.exceptions.DataDeliveryClientException;
 import com.lanrarix.pdx.sdk.models.DataDeliveriesSearchResult;
 import com.lanrarix.pdx.sdk.models.DataDelivery;
 import com.lanrarix.pdx.sdk.models.ProductSubscription;
+import com.lanrarix.pdx.sdk.models.ProxyConnectionInfo;
 import com.lanrarix.pdx.stubs.DataDeliveryStub;
 import com.lanrarix.pdx.stubs.TestServers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +88,12 @@ class DataDeliveryClientTest {
 		try (DataDeliveryClient client = client("wrong-secret")) {
 			DataDeliveryClientException e = assertThrows(DataDeliveryClientException.class, client::getAvailableProducts);
 			assertTrue(e.getMessage().startsWith("Authorization failed"), e.getMessage());
+			// More refusals than the pool holds connections: each one must give its connection back.
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+				for (int i = 0; i < 11; i++) {
+					assertThrows(DataDeliveryClientException.class, client::getAvailableProducts);
+				}
+			});
 		}
 		assertThrows(DataDeliveryClientException.class, () -> new DataDeliveryClient("key", "secret", " "));
 	}
@@ -125,6 +135,10 @@ class DataDeliveryClientTest {
 			DataDeliveryClientException e = assertThrows(DataDeliveryClientException.class, () -> client.getDeliveries(null, 1, "ENDDATE", "NORTH"));
 			assertTrue(e.getMessage().contains("status code in response is : 400"), e.getMessage());
 			assertTrue(e.getMessage().contains("The productName is mandatory"), e.getMessage());
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			e = assertThrows(DataDeliveryClientException.class, () -> client.downloadProductFile("https://" + host + "/files/missing.csv", output));
+			assertTrue(e.getMessage().contains("status code in response is : 404") && e.getMessage().contains("No such file"), e.getMessage());
+			assertEquals(0, output.size());
 		}
 	}
 
@@ -154,6 +168,16 @@ class DataDeliveryClientTest {
 	}
 
 	@Test
+	void downloadThatBreaksOffThrows() throws Exception {
+		try (DataDeliveryClient client = client(); TestServers.BrokenDownload broken = new TestServers.BrokenDownload()) {
+			assertThrows(DataDeliveryClientException.class, () -> client.downloadProductFile(broken.url, new ByteArrayOutputStream(), (url, length, read) -> {
+				broken.breakOff();
+				return true;
+			}));
+		}
+	}
+
+	@Test
 	void usesCallersOwnClientAndContext() throws Exception {
 		try (CloseableHttpClient http = HttpClients.createDefault();
 				DataDeliveryClient client = new DataDeliveryClient(catalog.getString("apiKey"), catalog.getString("sharedSecret"), "test-app", http, HttpClientContext.create())) {
@@ -166,6 +190,7 @@ class DataDeliveryClientTest {
 	void worksThroughProxyWithBasicAuth() throws Exception {
 		try (TestServers.Tinyproxy proxy = new TestServers.Tinyproxy("proxy-user", "proxy-pass")) {
 			URL proxyUrl = new URL("http://127.0.0.1:" + proxy.port);
+			assertFalse(new ProxyConnectionInfo("proxy-user", "proxy-pass", proxyUrl).toString().contains("proxy-pass"));
 			try (DataDeliveryClient client = new DataDeliveryClient(catalog.getString("apiKey"), catalog.getString("sharedSecret"), "test-app", proxyUrl, "proxy-user", "proxy-pass")) {
 				client.setApiHost(host);
 				assertEquals(Arrays.asList(PRODUCT, "StreetCenterlines"), names(client.getAvailableProducts()));

@@ -64,7 +64,7 @@ public class ProxyConnectionInfo {
 		builder.append("ProxyConnectionInfo [userName=");
 		builder.append(userName);
 		builder.append(", password=");
-		builder.append(password);
+		builder.append(password == null ? null : "****");
 		builder.append(", proxyUrl=");
 		builder.append(proxyUrl);
 		builder.append(", hostName=");

@@ -47,6 +47,6 @@ public class ProxyConnectionInfo {
 
     @Override
     public String toString() {
-        return "ProxyConnectionInfo [userName=" + userName + ", password=" + password + ", proxyUrl=" + proxyUrl + ", hostName=" + hostName + ", proxyPort=" + proxyPort + "]";
+        return "ProxyConnectionInfo [userName=" + userName + ", password=" + (password == null ? null : "****") + ", proxyUrl=" + proxyUrl + ", hostName=" + hostName + ", proxyPort=" + proxyPort + "]";
     }
 }
