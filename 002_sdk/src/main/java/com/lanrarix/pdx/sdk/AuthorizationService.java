@@ -43,6 +43,10 @@ public class AuthorizationService {
 	private String sharedSecret;
 	private CloseableHttpClient client;
 	/**
+	 * Built by the first token request made with proxy info, and reused by the later ones.
+	 */
+	private CloseableHttpClient proxyClient;
+	/**
 	 * The token starts empty, so the first checkToken always requests one.
 	 */
 	private String token = "";
@@ -125,8 +129,7 @@ public class AuthorizationService {
 				"Basic " + Base64.getEncoder().encodeToString((apiKey + ":" + sharedSecret).getBytes()));
 
 		try {
-			// When proxyInfo is null, the client currently held is used, which may already be
-			// proxy-routed from an earlier call.
+			// When proxyInfo is null, the client given at construction is used.
 			if (null != proxyInfo) {
 				response = getTokenViaProxy(proxyInfo, postRequest);
 			} else {
@@ -173,14 +176,15 @@ public class AuthorizationService {
 
 			}
 		} else {
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new DataDeliveryClientException(
 					"Authorization failed, please check your api key / shared secret / username and password.");
 		}
 	}
 
 	/**
-	 * Sends the token request through the given proxy, replacing the client with
-	 * one routed via that proxy.
+	 * Sends the token request through the given proxy, with a client routed via that
+	 * proxy that the first such request builds.
 	 */
 	private HttpResponse getTokenViaProxy(ProxyConnectionInfo proxyInfo, HttpPost postRequest)
 			throws IOException, ClientProtocolException {
@@ -197,13 +201,11 @@ public class AuthorizationService {
 			credsProvider.setCredentials(new AuthScope(proxyInfo.getHostName(), proxyInfo.getProxyPort()),
 					new UsernamePasswordCredentials(proxyInfo.getUserName(), proxyInfo.getPassword()));
 			context.setCredentialsProvider(credsProvider);
-			// This replaces the shared client field. Every later request through this instance,
-			// including calls made without proxy info, is routed via this proxy.
-			this.client = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).setRoutePlanner(routePlanner).build();
+			if (null == proxyClient) proxyClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).setRoutePlanner(routePlanner).build();
 		} else {
-			this.client = HttpClients.custom().setRoutePlanner(routePlanner).build();
+			if (null == proxyClient) proxyClient = HttpClients.custom().setRoutePlanner(routePlanner).build();
 		}
-		response = client.execute(postRequest, context);
+		response = proxyClient.execute(postRequest, context);
 		return response;
 	}
 

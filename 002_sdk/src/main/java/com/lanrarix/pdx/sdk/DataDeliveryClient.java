@@ -61,9 +61,13 @@ public class DataDeliveryClient {
     private String sharedSecret;
 
     /**
-     * Holds the pooled or supplied client. The proxy helpers overwrite it on each proxied call.
+     * Holds the pooled or supplied client, which the proxy helpers leave aside.
      */
     private CloseableHttpClient client;
+    /**
+     * Built by the first proxied call and shared by every later one, GET or POST.
+     */
+    private CloseableHttpClient proxyClient;
     private AuthorizationService authService;
     private URL proxyUrl;
     private String appId;
@@ -455,6 +459,7 @@ public class DataDeliveryClient {
             return prodSubsList;
         }
         else {
+            EntityUtils.consumeQuietly(response.getEntity());
             throw new DataDeliveryClientException("An error occurred communicating with the Data Delivery API. HTTP status code in response is : " + 
                 response.getStatusLine().getStatusCode() + ". The response form server is " + body);
         }
@@ -563,6 +568,7 @@ public class DataDeliveryClient {
             return prodInfo;
         }
         else {
+            EntityUtils.consumeQuietly(response.getEntity());
             throw new DataDeliveryClientException("An error occurred communicating with the Data Delivery API. HTTP status code in response is : " + 
                 response.getStatusLine().getStatusCode() + ". The response form server is " + body);
         }
@@ -674,6 +680,7 @@ public class DataDeliveryClient {
             return prodInfo;
         }
         else {
+            EntityUtils.consumeQuietly(response.getEntity());
             throw new DataDeliveryClientException("An error occurred communicating with the Data Delivery API. HTTP status code in response is : " + 
                 response.getStatusLine().getStatusCode() + ". The response form server is " + body);
         }
@@ -775,6 +782,7 @@ public class DataDeliveryClient {
             return prodInfo;
         }
         else {
+            EntityUtils.consumeQuietly(response.getEntity());
             throw new DataDeliveryClientException("An error occurred communicating with the Data Delivery API. HTTP status code in response is : " + 
                 response.getStatusLine().getStatusCode() + ". The response form server is " + body);
         }
@@ -878,6 +886,7 @@ public class DataDeliveryClient {
             return prodInfo;
         }
         else {
+            EntityUtils.consumeQuietly(response.getEntity());
             throw new DataDeliveryClientException("An error occurred communicating with the Data Delivery API. HTTP status code in response is : " + 
                 response.getStatusLine().getStatusCode() + ". The response form server is " + body);
         }
@@ -965,6 +974,11 @@ public class DataDeliveryClient {
                 throw new DataDeliveryClientException("IOException riased while sending request to Data Delivery server to get URL. Details : " + e.getMessage());
             }
             
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new DataDeliveryClientException("An error occurred communicating with the Data Delivery API. HTTP status code in response is : " + 
+                    response.getStatusLine().getStatusCode() + ". The response form server is " + EntityUtils.toString(response.getEntity()));
+            }
+
             //If we have a callback, we need to report the progress
             long completeFileSize = response.getEntity().getContentLength();
             // completeFileSize is the response Content-Length, or a negative number when the
@@ -979,7 +993,13 @@ public class DataDeliveryClient {
 
             BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
             while ((currentBytes = bis.read(data, 0, 1024)) != -1) {
-                output.write(data, 0, currentBytes);
+                try {
+                    output.write(data, 0, currentBytes);
+                } catch (IOException e) {
+                    // abort() gives the connection back, which the unread rest would hold.
+                    downloadRequest.abort();
+                    throw e;
+                }
                 totalBytesRead += currentBytes;
 
                 // The first chunk is always reported because lastUpdate starts at 0. After that, a
@@ -1007,8 +1027,10 @@ public class DataDeliveryClient {
             }        
         }
         catch (SocketException e) {
-            // Any SocketException ends the method here with only an info log and no exception.
-            logger.info("Download request is aborted for " + url);
+            // The loop is left right after abort(), so a SocketException is a transfer that broke
+            // off: it is logged and wrapped like any other failure.
+            logger.error("An error occurred downloading the file.", e);
+            throw new DataDeliveryClientException("An error occurred downloading the file " + e);
         }
         catch (Exception ex) {
         	// Everything else is logged at error and wrapped again. That includes the
@@ -1056,6 +1078,11 @@ public class DataDeliveryClient {
 				throw new DataDeliveryClientException("IOException riased while sending request to Data Delivery server to get URL. Details : " + e.getMessage());
 			}            
             
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new DataDeliveryClientException("An error occurred communicating with the Data Delivery API. HTTP status code in response is : " + 
+                    response.getStatusLine().getStatusCode() + ". The response form server is " + EntityUtils.toString(response.getEntity()));
+            }
+
             //If we have a callback, we need to report the progress
             long completeFileSize = response.getEntity().getContentLength();
             // completeFileSize is the Content-Length, or negative when unknown. The completion
@@ -1070,7 +1097,13 @@ public class DataDeliveryClient {
             // Content-Length 0, the complete callback below still fires, since 0 equals 0 bytes
             // read.
             while ((currentBytes = bis.read(data, 0, 1024)) != -1) {
-                output.write(data, 0, currentBytes);
+                try {
+                    output.write(data, 0, currentBytes);
+                } catch (IOException e) {
+                    // abort() gives the connection back, which the unread rest would hold.
+                    downloadRequest.abort();
+                    throw e;
+                }
                 totalBytesRead += currentBytes;
 
                 if (progressCallback != null && (lastUpdate == 0 || ((System.currentTimeMillis() - lastUpdate) > 500)) ) {                                     
@@ -1100,7 +1133,8 @@ public class DataDeliveryClient {
             
         }
         catch (SocketException e) {
-            logger.info("Download request is aborted for " + url);
+            logger.error("An error occurred downloading the file.", e);
+            throw new DataDeliveryClientException("An error occurred downloading the file " + e);
         }
         catch (Exception ex) {
         	logger.error("An error occurred downloading the file.", ex);        	
@@ -1130,7 +1164,7 @@ public class DataDeliveryClient {
     /**
      * Sends a GET through the proxy in proxyInfo. Every GET in this class goes through here once a
      * proxy constructor was used, including file downloads. The route planner and context are
-     * rebuilt on each call.
+     * rebuilt on each call, the client only on the first.
      */
     private HttpResponse getRequestViaProxy(ProxyConnectionInfo proxyInfo,HttpGet getRequest) throws IOException, ClientProtocolException
     {
@@ -1154,20 +1188,23 @@ public class DataDeliveryClient {
  			credsProvider.setCredentials(new AuthScope(proxyInfo.getHostName(),proxyInfo.getProxyPort()), new UsernamePasswordCredentials(proxyInfo.getUserName(), proxyInfo.getPassword()));			
  			context.setCredentialsProvider(credsProvider);
 
- 			// Every proxied GET builds a new client and stores it in the client field. This
- 			// replaces the pooled client, or the caller-supplied one, set up by the constructor.
- 			// The 10-connection pool limits therefore do not apply to proxied traffic, and the
- 			// field no longer refers to the client passed to the AuthorizationService.
- 			client = HttpClients.custom()
- 					.setDefaultCredentialsProvider(credsProvider)
- 					.setRoutePlanner(routePlanner).build();
+ 			// The first proxied call builds the proxy client, with the same 10-connection limits
+ 			// as the constructors' pool, and later calls reuse it. It stands beside the pooled
+ 			// client, or the caller-supplied one, set up by the constructor.
+ 			synchronized (this) {
+ 				if (null == proxyClient) proxyClient = HttpClients.custom()
+ 						.setDefaultCredentialsProvider(credsProvider).setMaxConnTotal(10).setMaxConnPerRoute(10)
+ 						.setRoutePlanner(routePlanner).build();
+ 			}
  		}
  		else
  		{
- 			client = HttpClients.custom()
- 				.setRoutePlanner(routePlanner).build();
+ 			synchronized (this) {
+ 				if (null == proxyClient) proxyClient = HttpClients.custom().setMaxConnTotal(10).setMaxConnPerRoute(10)
+ 					.setRoutePlanner(routePlanner).build();
+ 			}
  		}
- 		HttpResponse response = client.execute(getRequest, context);
+ 		HttpResponse response = proxyClient.execute(getRequest, context);
  		return response;
     }
     /**
@@ -1189,18 +1226,22 @@ public class DataDeliveryClient {
  			credsProvider.setCredentials(new AuthScope(proxyInfo.getHostName(),proxyInfo.getProxyPort()), new UsernamePasswordCredentials(proxyInfo.getUserName(), proxyInfo.getPassword()));			
  			context.setCredentialsProvider(credsProvider);
 
- 			// A proxied POST replaces the client field with a new proxy client, the same way
- 			// getRequestViaProxy does.
- 			client = HttpClients.custom()
- 					.setDefaultCredentialsProvider(credsProvider)
- 					.setRoutePlanner(routePlanner).build();
+ 			// A proxied POST builds the proxy client only when no proxied call has yet, the same
+ 			// way getRequestViaProxy does.
+ 			synchronized (this) {
+ 				if (null == proxyClient) proxyClient = HttpClients.custom()
+ 						.setDefaultCredentialsProvider(credsProvider).setMaxConnTotal(10).setMaxConnPerRoute(10)
+ 						.setRoutePlanner(routePlanner).build();
+ 			}
  		}
  		else
  		{
- 			client = HttpClients.custom()
- 				.setRoutePlanner(routePlanner).build();
+ 			synchronized (this) {
+ 				if (null == proxyClient) proxyClient = HttpClients.custom().setMaxConnTotal(10).setMaxConnPerRoute(10)
+ 					.setRoutePlanner(routePlanner).build();
+ 			}
  		}
- 		HttpResponse response = client.execute(postRequest, context);
+ 		HttpResponse response = proxyClient.execute(postRequest, context);
  		return response;
     }       
 }

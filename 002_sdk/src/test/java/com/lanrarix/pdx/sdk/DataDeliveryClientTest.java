@@ -2,17 +2,22 @@ package com.lanrarix.pdx.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrarix.pdx.sdk.exceptions.DataDeliveryClientException;
 import com.lanrarix.pdx.sdk.models.ProductInfo;
 import com.lanrarix.pdx.sdk.models.ProductSubscription;
+import com.lanrarix.pdx.sdk.models.ProxyConnectionInfo;
 import com.lanrarix.pdx.stubs.DataDeliveryStub;
 import com.lanrarix.pdx.stubs.TestServers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +88,19 @@ class DataDeliveryClientTest {
 	}
 
 	@Test
+	void reportsApiErrorsAndGivesTheirConnectionsBack() throws Exception {
+		DataDeliveryClient client = client();
+		// More errors than the pool holds connections: each one must give its connection back.
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			for (int i = 0; i < 11; i++) {
+				DataDeliveryClientException e = assertThrows(DataDeliveryClientException.class, () -> client.getProductInfo(null, 1, "ENDDATE", "NORTH"));
+				assertTrue(e.getMessage().contains("status code in response is : 400"), e.getMessage());
+			}
+		});
+		assertEquals(Arrays.asList(PRODUCT, "StreetCenterlines"), names(client.getAvailableProducts()));
+	}
+
+	@Test
 	void getsLatestProductInfoWithAndWithoutPreference() throws Exception {
 		DataDeliveryClient client = client();
 		assertEquals(Arrays.asList("NORTH CSV 2026.09 v1 2026-09-30", "NORTH GPKG 2026.09 v1 2026-09-30"),
@@ -105,6 +123,32 @@ class DataDeliveryClientTest {
 		ByteArrayOutputStream cancelled = new ByteArrayOutputStream();
 		client().downloadProductFile(url, cancelled, (location, length, read) -> false);
 		assertTrue(cancelled.size() > 0 && cancelled.size() < 5000000, "bytes written: " + cancelled.size());
+
+		ByteArrayOutputStream missing = new ByteArrayOutputStream();
+		DataDeliveryClientException e = assertThrows(DataDeliveryClientException.class, () -> client().downloadProductFile(baseUrl + "/files/missing.csv", missing));
+		assertTrue(e.getMessage().contains("status code in response is : 404") && e.getMessage().contains("No such file"), e.getMessage());
+		assertEquals(0, missing.size());
+	}
+
+	@Test
+	void downloadThatBreaksOffThrowsWithAndWithoutCompleteCallback() throws Exception {
+		for (boolean withCompleteCallback : new boolean[] {false, true}) {
+			try (TestServers.BrokenDownload broken = new TestServers.BrokenDownload()) {
+				DownloadProgressCallback progress = (location, length, read) -> {
+					broken.breakOff();
+					return true;
+				};
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
+				DataDeliveryClient client = client();
+				assertThrows(DataDeliveryClientException.class, () -> {
+					if (withCompleteCallback) {
+						client.downloadProductFile(broken.url, output, progress, (location, length, read) -> true);
+					} else {
+						client.downloadProductFile(broken.url, output, progress);
+					}
+				});
+			}
+		}
 	}
 
 	private static DataDeliveryClient proxyClient(int port, String proxyPassword) throws Exception {
@@ -121,7 +165,12 @@ class DataDeliveryClientTest {
 			assertEquals(Arrays.asList(PRODUCT, "StreetCenterlines"), names(client.getAvailableProducts()));
 			assertEquals(Arrays.asList("SOUTH CSV 2026.10 v1 2026-10-01", "SOUTH GPKG 2026.10 v1 2026-10-01"),
 					describe(client.getLatestProductInfo("StreetCenterlines", 1, "DATE", "SOUTH", false)));
+			assertEquals(Arrays.asList(PRODUCT, "StreetCenterlines"), names(client.getAvailableProducts()));
 			assertThrows(DataDeliveryClientException.class, () -> proxyClient(proxy.port, "wrong").getAvailableProducts());
+			assertFalse(new ProxyConnectionInfo("proxy-user", "proxy-pass", new URL("http://127.0.0.1:" + proxy.port)).toString().contains("proxy-pass"));
+			proxy.close();
+			// One tunnel for the token and one that all three API calls share.
+			assertEquals(2, Files.readAllLines(proxy.log).stream().filter(line -> line.contains("Established connection")).count());
 		}
 	}
 
