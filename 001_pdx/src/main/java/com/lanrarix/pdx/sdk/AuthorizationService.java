@@ -45,6 +45,10 @@ public class AuthorizationService {
 
 	private CloseableHttpClient client;
 	/**
+	 * Built by the first token request made with proxy info, and reused by the later ones.
+	 */
+	private CloseableHttpClient proxyClient;
+	/**
 	 * Stays empty until the first successful request, and checkToken treats empty the same as
 	 * expired.
 	 */
@@ -141,6 +145,7 @@ public class AuthorizationService {
 			}
 		}
 		// Reached for any non-200 status and for an empty access_token.
+		EntityUtils.consumeQuietly(response.getEntity());
 		throw new DataDeliveryClientException("Authorization failed, please check your api key / shared secret / username and password.");
 	}
 
@@ -161,13 +166,11 @@ public class AuthorizationService {
 							proxyInfo.getProxyPort()),
 					new UsernamePasswordCredentials(proxyInfo.getUserName(), proxyInfo.getPassword()));
 			context.setCredentialsProvider(credsProvider);
-			// This replaces the shared client field, so later token requests made without a proxy
-			// also use this proxied client.
-			client = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).setRoutePlanner(routePlanner).build();
+			if (null == proxyClient) proxyClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).setRoutePlanner(routePlanner).build();
 		}else {
-			client = HttpClients.custom().setRoutePlanner(routePlanner).build();
+			if (null == proxyClient) proxyClient = HttpClients.custom().setRoutePlanner(routePlanner).build();
 		}
-		response = client.execute(postRequest,context);
+		response = proxyClient.execute(postRequest,context);
 		return response;
 	}
 
