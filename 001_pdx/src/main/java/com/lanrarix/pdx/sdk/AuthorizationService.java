@@ -140,7 +140,7 @@ public class AuthorizationService {
 				token = access_token;
 				// Expiry is now plus expiresIn seconds, so 3600 gives one hour. A missing
 				// expiresIn reads as 0, and the next checkToken call requests again.
-				tokenExpiration = LocalDateTime.now().plusSeconds(Long.valueOf(json.optLong("expiresIn")));
+				tokenExpiration = LocalDateTime.now().plusSeconds(json.optLong("expiresIn"));
 				return;
 			}
 		}
@@ -151,7 +151,6 @@ public class AuthorizationService {
 
 	private HttpResponse getTokenViaProxy(ProxyConnectionInfo proxyInfo, HttpPost postRequest) throws IOException,
 			ClientProtocolException {
-		HttpResponse response;
 		HttpHost proxy = new HttpHost(proxyInfo.getHostName(), proxyInfo.getProxyPort());
 		DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
 		HttpClientContext context = HttpClientContext.create();
@@ -170,8 +169,7 @@ public class AuthorizationService {
 		}else {
 			if (null == proxyClient) proxyClient = HttpClients.custom().setRoutePlanner(routePlanner).build();
 		}
-		response = proxyClient.execute(postRequest,context);
-		return response;
+		return proxyClient.execute(postRequest,context);
 	}
 
 }
