@@ -188,7 +188,6 @@ public class AuthorizationService {
 	 */
 	private HttpResponse getTokenViaProxy(ProxyConnectionInfo proxyInfo, HttpPost postRequest)
 			throws IOException, ClientProtocolException {
-		HttpResponse response;
 		HttpHost proxy = new HttpHost(proxyInfo.getHostName(), proxyInfo.getProxyPort());
 		DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
 		HttpClientContext context = HttpClientContext.create();
@@ -205,8 +204,7 @@ public class AuthorizationService {
 		} else {
 			if (null == proxyClient) proxyClient = HttpClients.custom().setRoutePlanner(routePlanner).build();
 		}
-		response = proxyClient.execute(postRequest, context);
-		return response;
+		return proxyClient.execute(postRequest, context);
 	}
 
 }

@@ -75,7 +75,7 @@ public class DataDeliveryClient {
 	 * Non-null only when a proxy constructor was used. Every request method branches on it.
 	 */
 	private ProxyConnectionInfo proxyInfo;
-    private ObjectMapper jsonMapper = new ObjectMapper();;
+    private ObjectMapper jsonMapper = new ObjectMapper();
     /**
      * Creates a new instance of the client with the default handling of connections and retrys
      * 
@@ -1204,8 +1204,7 @@ public class DataDeliveryClient {
  					.setRoutePlanner(routePlanner).build();
  			}
  		}
- 		HttpResponse response = proxyClient.execute(getRequest, context);
- 		return response;
+ 		return proxyClient.execute(getRequest, context);
     }
     /**
      * POST counterpart of getRequestViaProxy, used by all product info requests.
@@ -1241,7 +1240,6 @@ public class DataDeliveryClient {
  					.setRoutePlanner(routePlanner).build();
  			}
  		}
- 		HttpResponse response = proxyClient.execute(postRequest, context);
- 		return response;
+ 		return proxyClient.execute(postRequest, context);
     }       
 }
