@@ -182,7 +182,7 @@ public class DataDeliveryClient implements AutoCloseable {
 	 */
 	public DataDeliveriesSearchResult getDeliveries(String productName, int pageNumber, String rosterGranularity, String geography) throws DataDeliveryClientException {
 		// Same as passing no release-date filter and no data format.
-		return this.getDeliveries(productName, pageNumber, rosterGranularity, geography, (Temporal) null);	
+		return this.getDeliveries(productName, pageNumber, rosterGranularity, geography, null);	
 	}
 
 	/**
