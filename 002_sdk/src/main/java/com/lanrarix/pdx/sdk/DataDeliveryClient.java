@@ -1187,24 +1187,8 @@ public class DataDeliveryClient {
  			// proxy and not to the API host.
  			credsProvider.setCredentials(new AuthScope(proxyInfo.getHostName(),proxyInfo.getProxyPort()), new UsernamePasswordCredentials(proxyInfo.getUserName(), proxyInfo.getPassword()));			
  			context.setCredentialsProvider(credsProvider);
-
- 			// The first proxied call builds the proxy client, with the same 10-connection limits
- 			// as the constructors' pool, and later calls reuse it. It stands beside the pooled
- 			// client, or the caller-supplied one, set up by the constructor.
- 			synchronized (this) {
- 				if (null == proxyClient) proxyClient = HttpClients.custom()
- 						.setDefaultCredentialsProvider(credsProvider).setMaxConnTotal(10).setMaxConnPerRoute(10)
- 						.setRoutePlanner(routePlanner).build();
- 			}
  		}
- 		else
- 		{
- 			synchronized (this) {
- 				if (null == proxyClient) proxyClient = HttpClients.custom().setMaxConnTotal(10).setMaxConnPerRoute(10)
- 					.setRoutePlanner(routePlanner).build();
- 			}
- 		}
- 		return proxyClient.execute(getRequest, context);
+ 		return getProxyClient(routePlanner, context.getCredentialsProvider()).execute(getRequest, context);
     }
     /**
      * POST counterpart of getRequestViaProxy, used by all product info requests.
@@ -1224,22 +1208,21 @@ public class DataDeliveryClient {
  			CredentialsProvider credsProvider = new BasicCredentialsProvider();
  			credsProvider.setCredentials(new AuthScope(proxyInfo.getHostName(),proxyInfo.getProxyPort()), new UsernamePasswordCredentials(proxyInfo.getUserName(), proxyInfo.getPassword()));			
  			context.setCredentialsProvider(credsProvider);
+ 		}
+ 		return getProxyClient(routePlanner, context.getCredentialsProvider()).execute(postRequest, context);
+    }
 
- 			// A proxied POST builds the proxy client only when no proxied call has yet, the same
- 			// way getRequestViaProxy does.
- 			synchronized (this) {
- 				if (null == proxyClient) proxyClient = HttpClients.custom()
- 						.setDefaultCredentialsProvider(credsProvider).setMaxConnTotal(10).setMaxConnPerRoute(10)
- 						.setRoutePlanner(routePlanner).build();
- 			}
- 		}
- 		else
- 		{
- 			synchronized (this) {
- 				if (null == proxyClient) proxyClient = HttpClients.custom().setMaxConnTotal(10).setMaxConnPerRoute(10)
- 					.setRoutePlanner(routePlanner).build();
- 			}
- 		}
- 		return proxyClient.execute(postRequest, context);
-    }       
+    /**
+     * Builds the proxy client on the first proxied call, GET or POST, with the same 10-connection
+     * limits as the constructors' pool, and returns it to every later one. It stands beside the
+     * pooled client, or the caller-supplied one, set up by the constructor. credsProvider is null
+     * when the proxy needs no authentication.
+     */
+    private synchronized CloseableHttpClient getProxyClient(DefaultProxyRoutePlanner routePlanner, CredentialsProvider credsProvider)
+    {
+ 		if (null == proxyClient) proxyClient = HttpClients.custom()
+ 				.setDefaultCredentialsProvider(credsProvider).setMaxConnTotal(10).setMaxConnPerRoute(10)
+ 				.setRoutePlanner(routePlanner).build();
+ 		return proxyClient;
+    }
 }
